@@ -92,7 +92,7 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 			}
         });
 
-        AdView adView = new AdView(this);
+        adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);  
 
@@ -208,7 +208,8 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 		wifi = (WifiManager) this.getSystemService(this.WIFI_SERVICE);
 		if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 			WifiInfo wpinfo = wifi.getConnectionInfo();
-			String nowConnectingSSID = wpinfo.getSSID();
+			// Since Android 4.2 getSSID quotes the name, while ScanResult.SSID has no quotes.
+			String nowConnectingSSID = wpinfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 			wifi.startScan();
 			List<ScanResult> apList = wifi.getScanResults();
 			

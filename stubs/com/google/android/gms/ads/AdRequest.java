@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' AdRequest: a request that the stand-in AdView ignores.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+	private AdRequest() {}
+
+	public static final class Builder {
+		public Builder addTestDevice(String deviceId) { return this; }
+		public AdRequest build() { return new AdRequest(); }
+	}
+}

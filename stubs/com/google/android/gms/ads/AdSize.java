@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' AdSize: only the BANNER constant that the app names.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize();
+	private AdSize() {}
+}
