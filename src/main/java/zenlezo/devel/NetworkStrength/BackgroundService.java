@@ -66,7 +66,8 @@ public class BackgroundService extends Service{
         bgService = this;
         mContext = this;
         telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Keeps gCdmaDbm updated for as long as the listener stays registered.
+        // Keeps gCdmaDbm updated for as long as the listener stays registered; onDestroy
+        // unregisters it.
         telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         sNetworkType = Func.getNetworkType(telManager.getNetworkType());
         sSimOperator = telManager.getSimCountryIso() + ":" + telManager.getSimOperatorName();
@@ -108,6 +109,7 @@ public class BackgroundService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		int mNotificationId = 1;
 		noti_manager.cancel(mNotificationId);
 	}

@@ -67,9 +67,11 @@ public class ListItemAdapter extends ArrayAdapter<ItemData> {
         TextView textView2 = (TextView) convertView.findViewById(R.id.text2);
         textView2.setText(item.getTextData2());
         TextView textView3 = (TextView) convertView.findViewById(R.id.text3);
-        // The third text line is filled only for Wi-Fi rows; other rows collapse it to height 0.
+        // The third text line is filled only for Wi-Fi rows; other rows collapse it to height 0,
+        // so a Wi-Fi row lifts that cap again in case its view was recycled from another row.
         if (item.getNetworkType() == 2) {
         	textView3.setText(item.getTextData3());
+        	textView3.setMaxHeight(Integer.MAX_VALUE);
         } else {
         	textView3.setHeight(0);
         }
@@ -135,6 +137,8 @@ public class ListItemAdapter extends ArrayAdapter<ItemData> {
 	        } else {
 		        imageView2.setImageBitmap(icon2);
 	        }
+        } else {
+	        ((ImageView) convertView.findViewById(R.id.imageView1)).setImageDrawable(null);
         }
 
 		return convertView;

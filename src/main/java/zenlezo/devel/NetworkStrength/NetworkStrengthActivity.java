@@ -283,11 +283,13 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 			if (giPlayStatus == 1) {
 				giPlayStatus = 0;
 				button2.setBackgroundResource(android.R.drawable.ic_media_play);
-				// Pausing drops the pending tick; resuming posts a new one.
+				// Pausing drops the pending tick; resuming posts a new one, after dropping any that
+				// onResume posted meanwhile, so only one chain runs.
 				handler.removeCallbacks(runnable);
 			} else {
 				giPlayStatus = 1;
 				button2.setBackgroundResource(android.R.drawable.ic_media_pause);
+				handler.removeCallbacks(runnable);
 				handler.postDelayed(runnable, REPEAT_INTERVAL);
 			}
 		}

@@ -128,6 +128,9 @@ public class NetworkStrengthActivityTest {
 		View cafe = row(R.id.list2, 1);
 		assertEquals("SSID:Cafe", text(cafe, R.id.text));
 		assertEquals(R.drawable.icon_wifi_2_, shadowOf(image(cafe, R.id.imageView1)).getCreatedFromResId());
+		View recycled = list(R.id.list2).getAdapter().getView(0, row(R.id.list1, 0), list(R.id.list2));
+		recycled.measure(0, 0);
+		assertTrue(recycled.findViewById(R.id.text3).getMeasuredHeight() > 0);
 	}
 
 	@Test
