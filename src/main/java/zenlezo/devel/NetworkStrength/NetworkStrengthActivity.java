@@ -283,12 +283,12 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 			if (giPlayStatus == 1) {
 				giPlayStatus = 0;
 				button2.setBackgroundResource(android.R.drawable.ic_media_play);
-				// Pausing drops the pending tick; resuming posts a new one, after dropping any that
-				// onResume posted meanwhile, so only one chain runs.
+				// Pausing drops the pending tick; resuming posts a new one.
 				handler.removeCallbacks(runnable);
 			} else {
 				giPlayStatus = 1;
 				button2.setBackgroundResource(android.R.drawable.ic_media_pause);
+				// onResume may have posted a tick meanwhile; dropping it keeps to one chain.
 				handler.removeCallbacks(runnable);
 				handler.postDelayed(runnable, REPEAT_INTERVAL);
 			}
