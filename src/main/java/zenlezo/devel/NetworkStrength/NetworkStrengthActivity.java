@@ -93,7 +93,7 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
         });
 
         adView = new AdView(this);
-        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adView.setAdUnitId(Consts.ADMOB_ID);
         adView.setAdSize(AdSize.BANNER);  
 
         AdRequest request = new AdRequest.Builder()
