@@ -21,7 +21,7 @@ public class ItemData {
 		// The history always holds 100 samples. The -100 filler plots at the graph's bottom row,
 		// because abs(-100) is clamped to 69.
 		for (int i = 0; i < 100; i++) {
-			history_.add(Integer.valueOf(-100));
+			history_.add(-100);
 		}
 		
 	}

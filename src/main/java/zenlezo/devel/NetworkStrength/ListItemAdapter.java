@@ -54,7 +54,7 @@ public class ListItemAdapter extends ArrayAdapter<ItemData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ItemData item = (ItemData) getItem(position);
+		ItemData item = getItem(position);
 		// Inflates only when no recycled row view is offered.
 		if (null == convertView) {
 			convertView = layoutInflater_.inflate(R.layout.list_item, null);
