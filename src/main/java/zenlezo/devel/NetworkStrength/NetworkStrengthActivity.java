@@ -177,7 +177,7 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
     	// or above.
     	int lv = Math.abs(gCdmaDbm) * 10 - 600;
 		if (lv <= 0) lv = 0;
-    	ListItemAdapter customAdapater;
+    	ListItemAdapter customAdapter;
 
     	// carry the signal history over from the previous adapter
     	ArrayList<Integer> history = null;
@@ -200,9 +200,9 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 		objects.add(item);
 
 		// The cellular row needs no WifiManager, so null is passed.
-		customAdapater = new ListItemAdapter(getBaseContext(), 0, objects, giGraphType,this, null);
+		customAdapter = new ListItemAdapter(getBaseContext(), 0, objects, giGraphType,this, null);
 		listView = (ListView) findViewById(R.id.list1);
-        listView.setAdapter(customAdapater);
+        listView.setAdapter(customAdapter);
 
 		WifiManager wifi;
 		wifi = (WifiManager) this.getSystemService(this.WIFI_SERVICE);
@@ -248,10 +248,10 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 					objects1.add(item1);
 				}
 			}
-			customAdapater = new ListItemAdapter(this, 0, objects1, giGraphType, this, wifi);
+			customAdapter = new ListItemAdapter(this, 0, objects1, giGraphType, this, wifi);
 			listView2 = (ListView) findViewById(R.id.list2);
 
-	        listView2.setAdapter(customAdapater);
+	        listView2.setAdapter(customAdapter);
 		}
 	}
 
@@ -268,8 +268,8 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 	};
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == button1) {
+	public void onClick(View view) {
+		if (view == button1) {
 			if (giGraphType == 1) {
 				giGraphType = 2;
 				button1.setBackgroundResource(R.drawable.icon1);
@@ -279,7 +279,7 @@ public class NetworkStrengthActivity extends Activity implements View.OnClickLis
 			}
 			// Redraws at once, so the new graph type shows without waiting for the next tick.
 			doLoop();
-		} else if (arg0 == button2) {
+		} else if (view == button2) {
 			if (giPlayStatus == 1) {
 				giPlayStatus = 0;
 				button2.setBackgroundResource(android.R.drawable.ic_media_play);
