@@ -184,7 +184,7 @@ public class NetworkStrengthActivityTest {
 	}
 
 	@Test
-	public void bannerSitsInTheFooterAndTrackingFollowsTheLifecycle() {
+	public void bannerSitsInTheFooterAndFollowsTheLifecycleToDestroy() {
 		LinearLayout footer = activity.findViewById(R.id.listViewFooter);
 		assertTrue(footer.getChildAt(0) instanceof AdView);
 		assertSame(footer.getChildAt(0), ReflectionHelpers.getField(activity, "adView"));
